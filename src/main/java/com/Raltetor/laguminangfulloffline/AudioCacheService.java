@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sampledev.laguminangfulloffline.extra.STATUS", status.name());
             intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", url);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(url, status);
         }
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FROM_URI", url);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FROM_URI", url);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FROM_URI", url);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String url) {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String currentName, String message) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", currentName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String currentName) {
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", currentName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private boolean isChanged() {
@@ -376,6 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before the first startForeground on Android 8 and later. Low
         // importance, no lights and no vibration keep progress updates silent, and the secret
@@ -761,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FROM_URI", fromUrl);
                 downloadingIntent.putExtra("com.sampledev.laguminangfulloffline.extra.TO_PATH", path);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
             }
             if("com.sampledev.laguminangfulloffline.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -877,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     errorIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", errorMessage);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
                 else
                     broadcastError();
@@ -987,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     savedIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", currentName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
                         startLoader(queuedName);

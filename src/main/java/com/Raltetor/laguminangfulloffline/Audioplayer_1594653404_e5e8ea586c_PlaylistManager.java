@@ -134,7 +134,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist; // The newly loaded playlist replaces the old one
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Filename
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Playlist ID
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { // !success
                     final Intent broadcastIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                     // LOADING if the store reported a failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -216,7 +216,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expandedPlaylist; // Old loadedPlaylist will be eclipsed by the newly expanded playlist
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Saving overwrites the EXPANDED status with SAVED or
@@ -357,7 +357,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -389,7 +389,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // Lets the title wrap onto several lines
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // A custom layout may have no title view, so a missing one is skipped.
         TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null) {
