@@ -110,10 +110,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// A running save is left alone so that its write is not abandoned; only a load is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				(loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isPreparing() || expander.isBuilding()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -211,7 +211,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(
-									current.id, current.title);
+									current.id, current.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -221,8 +221,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 								final Playlist.PlaylistBuilder builder = this.expander;
 								builder.description = current.description;
 								builder.author = current.author;
-								builder.category = current.category;
-								builder.artwork = current.artwork;
+								builder.genre = current.genre;
+								builder.coverImage = current.coverImage;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -272,12 +272,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// negative age and is treated as stale. Example: maxAge 86400000 and a timestamp two
 			// days old gives age 172800000, which is too old, so STALE.
 			final long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			
 			// Returns null here without a status change, so the status stays LOADING.
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			final long age = now - loader.timestamp;
+			final long age = now - loader.timestampMillis;
 			
 			// A max age of zero or less accepts a playlist of any age
 			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -308,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
