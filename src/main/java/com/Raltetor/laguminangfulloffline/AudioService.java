@@ -9,13 +9,12 @@ import java.io.IOException;
 
 /**
  * The player. PLAY plays LOCATION, a file path or a URL, or FILE resolved through TrackResolver when
- * no location is given; STOP stops. When a track ends it plays the next track of the playlist the
+ * no location is given. When a track ends it plays the next track of the playlist the
  * playlist services told it of.
  */
 public class AudioService extends Service implements TrackResolver.Callback, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     static final String ACTION_PLAY = "com.Raltetor.laguminangfulloffline.AudioService.action.PLAY";
-    static final String ACTION_STOP = "com.Raltetor.laguminangfulloffline.AudioService.action.STOP";
     static final String EXTRA_FILE = "com.Raltetor.laguminangfulloffline.AudioService.extra.FILE";
     static final String EXTRA_LOCATION = "com.Raltetor.laguminangfulloffline.AudioService.extra.LOCATION";
 
@@ -49,8 +48,6 @@ public class AudioService extends Service implements TrackResolver.Callback, Med
                 play(location);
             else
                 resolver().resolve(new AudioItem(file, null, null, null), this);
-        } else if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            stopSelf();
         }
         return START_NOT_STICKY;
     }
