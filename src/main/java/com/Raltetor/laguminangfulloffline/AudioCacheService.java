@@ -33,16 +33,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static Map<String, AudioCacheMap> caches;
     /**
-     * Raised once per download() call that passes the pending check, lowered on each terminal
-     * result, and never left below zero.
+     * Raised once per download that download() hands to FileDownloader or that a DOWNLOADING
+     * broadcast first reports, lowered on each terminal result, and never left below zero.
      */
     private int foregroundCount;
     /**
      * isChanged is true while lastChangeTime is later than lastSaveTime. Status changes and loads
-     * move lastChangeTime; a SAVED reply for savingName moves lastSaveTime.
+     * move lastChangeTime; a SAVED reply for savingName moves lastSaveTime to the time that save
+     * started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty string means no name, for currentName as well as queuedName.
      */
@@ -140,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putCache(name, cache);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
         savingName = name;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -179,15 +182,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
 
     /**
-     * With no map registered under url, a fresh empty map is registered and the loader is started
-     * to fill it; the previous map is not merged. Otherwise the registered map is adopted and
-     * given this service's listeners. When load is true, the previous current map is merged into
-     * it first.
+     * With no map registered under url, the current map when load is true, else a fresh empty
+     * map, is registered and the loader is started to fill it. Otherwise the registered map is
+     * adopted and given this service's listeners. When load is true, the previous current map is
+     * merged into it first.
      */
     private void setCurrent(String url, boolean load) {
         AudioCacheMap cacheMap = getCache(url);
         if (cacheMap == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!load || cache == null)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             putCache(url, cache);
             startLoader(url);
@@ -586,7 +590,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A URL already in flight is reported as accepted without starting it again.
         if (isPending(fromUrl))
             return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             // Without overwrite, an item recorded as downloaded whose file still exists is marked
             // READY and reported as already cached. If the file is gone, it is downloaded again.
@@ -600,6 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // With no network, nothing is queued and false is returned.
             if (NetworkChecker.isAvailable()) {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
                 // Makes sure the directory exists; the result is ignored, and an existing
                 // directory is fine.
@@ -754,8 +758,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return;
                 String path = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.TO_PATH");
                 cache.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
-                // Marks the URL pending, so its terminal result is later handled as one of this
-                // service's downloads.
+                // Marks the URL pending and counts it, so its terminal result is later handled as
+                // one of this service's downloads.
+                if (!isPending(fromUrl))
+                    foregroundCount++;
                 addPending(fromUrl);
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.DOWNLOADING");
@@ -877,7 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", fromUrl);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else
@@ -983,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             {
                 final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
                 if(currentName != null && currentName.equals(AudioCacheService.this.savingName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

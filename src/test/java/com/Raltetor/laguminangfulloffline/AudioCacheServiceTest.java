@@ -143,6 +143,7 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(command("DOWNLOAD", url), 0, 2);
         assertEquals(path, waitForBroadcast(broadcasts, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -208,9 +209,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchToKeepsEachCacheUnderItsName() throws Exception {
-        switchToNew("first");
         String url = url("song.mp3");
         service.setItemStatus(url, CacheItem.Status.READY);
+        switchToNew("first");
+        assertTrue(service.isCached(url));
 
         service.switchTo("second");
         startNext(AudioCacheSaver.class);
@@ -300,6 +302,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(url("song.mp3"), false, false, null));
         assertNull(nextStarted());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -309,7 +312,8 @@ public class AudioCacheServiceTest {
         service.download(url, false, false, null);
         startNext(FileDownloader.class);
         Intent error = waitForBroadcast(broadcasts, BROADCAST + "ERROR");
-        assertEquals(app().getString(R.string.download_refused, "text/html; charset=utf-8"), error.getStringExtra(EXTRA + "FILE"));
+        assertEquals(app().getString(R.string.download_refused, "text/html; charset=utf-8"), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getFilePath(url)).exists());
     }
