@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the count last passed to setSpanCount. It serves as the default when recomputing.
+     * Mirrors the count last asked for through setSpanCount. It serves as the default when
+     * recomputing; the recomputed counts go to the superclass and leave it unchanged.
      */
     protected int spanCount;
     /**
@@ -92,8 +93,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Recomputes from the current count each time the manager is attached to a view.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes from the asked count each time the manager is attached to a view.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -133,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 localRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridlayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridlayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -31,6 +31,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(1600, recyclerView.getWidth());
         assertEquals(4, manager.getSpanCount());
+
+        wide.removeView(recyclerView);
+        wide.addView(recyclerView, new FrameLayout.LayoutParams(1600, 600));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
