@@ -172,6 +172,7 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                     if (cancelled) { // Was cancelled during loading
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
