@@ -879,14 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return;
                 cache.setStatus(fromUrl, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.ERROR_MESSAGE");
-                if(errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", fromUrl);
-                    broadcastManager.sendBroadcast(errorIntent);
-                }
+                if(errorMessage != null && errorMessage.length() > 0)
+                    broadcastErrorMessage(fromUrl, errorMessage);
                 else
                     broadcastError();
                 if(active || isPending(fromUrl)) {
