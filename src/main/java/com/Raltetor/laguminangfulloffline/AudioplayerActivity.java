@@ -40,7 +40,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private static final String PLAYLIST_BROADCAST = Audioplayer_1594653404_e5e8ea586c_PlaylistManager.getActionPrefix() + "broadcast.";
 
     /**
-     * Set by AudioplayerActivity$16 when a track can't be played.
+     * Set by PlayCallback when a track can't be played.
      */
     String errorMessage;
     String infoTitle;
@@ -51,7 +51,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     String infoFile;
     boolean trackInfoReady;
     /**
-     * Dialog 2's text, made from the info fields by access$5100.
+     * Dialog 2's text, made from the info fields by formatTrackInfo.
      */
     private String infoText = "";
     /**
@@ -166,15 +166,47 @@ public class AudioplayerActivity extends AppCompatActivity {
 
     private void play(AudioItem item) {
         errorMessage = null;
-        new TrackResolver(this, playlist.id).resolve(item, new AudioplayerActivity$16(this, item));
+        new TrackResolver(this, playlist.id).resolve(item, new PlayCallback(this, item));
         if (errorMessage != null)
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
+    static void playResolvedTrack(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_FILE, item.file)
                 .putExtra(AudioService.EXTRA_LOCATION, track.location));
+    }
+
+    static final class PlayCallback implements TrackResolver.Callback {
+        final AudioplayerActivity outer;
+
+        PlayCallback(AudioplayerActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        /**
+         * Hands the resolved track to the activity together with the item this callback was created
+         * for.
+         */
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            playResolvedTrack(outer, item, track);
+        }
+
+        @Override
+        public final void onError(String message,
+                int errorCode) {
+            // Only a missing network or a missing file records the message; every other error
+            // code is ignored.
+            if (errorCode == TrackResolver.ERROR_NO_NETWORK
+                    || errorCode == TrackResolver.ERROR_NO_FILE)
+                outer.errorMessage = message;
+        }
     }
 
     /**
@@ -186,16 +218,16 @@ public class AudioplayerActivity extends AppCompatActivity {
         trackInfoItem = item;
         showDialog(3);
         if (cacheService != null && cacheService.isSaved(item.file))
-            TrackInfo.read(cacheService.getFilePath(item.file), new AudioplayerActivity$17(this, item),
-                    new AudioplayerActivity$19(this));
+            TrackInfo.read(cacheService.getFilePath(item.file), new ShowTrackInfoCallback(this, item),
+                    new TrackInfoFailure(this));
         else
-            new AudioplayerActivity$18(this, item).run();
+            new ShowTitleAndFile(this, item).run();
     }
 
     /**
      * Puts the info fields into dialog 2's text.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void formatTrackInfo(AudioplayerActivity activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoFile);
     }
@@ -203,15 +235,112 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Ends the wait for the track's info.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void endTrackInfoWait(AudioplayerActivity activity) {
         activity.trackInfoItem = null;
     }
 
     /**
      * Drops a dialog 2 made for an earlier track, so that showDialog(2) makes it anew.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final AudioplayerActivity outer;
+
+        ShowTrackInfoCallback(AudioplayerActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        /**
+         * A null trackInfo leaves artist, album and genre empty. The comment is always cleared and the
+         * file always comes from the item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            endTrackInfoWait(outer);
+
+            outer.infoTitle = item.title;
+
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoFile = item.file;
+
+            formatTrackInfo(outer);
+
+            // Set after the info fields are filled and before dialog 2 is shown.
+            outer.trackInfoReady = true;
+
+            removeTrackInfoDialog(outer);
+
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTitleAndFile implements Runnable {
+        final AudioplayerActivity outer;
+
+        ShowTitleAndFile(AudioplayerActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        /**
+         * Shows dialog 2 with only the item's title and file, and every other info field blank.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            endTrackInfoWait(outer);
+            removeTrackInfoDialog(outer);
+
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoFile = item.file;
+
+            formatTrackInfo(outer);
+
+            // Set after the fields are filled so that dialog 2 never shows stale info.
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity outer;
+
+        TrackInfoFailure(AudioplayerActivity outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
