@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,10 +51,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (ScreenUtils.shouldAdjustColumns(context)) {
             int bestColumnsDiff = Integer.MAX_VALUE;
-            int bestColmnsSpanCount = defaultColumnCount;
+            int bestColumnsSpanCount = defaultColumnCount;
             int previousColumnsDiff = Integer.MAX_VALUE;
-            // This local spanCount holds the RecyclerView width in pixels and hides the field.
-            int spanCount = recyclerView.getWidth();
+            int recyclerViewWidth = recyclerView.getWidth();
             // defaultColumnCount must be above 0, or this division throws.
             int targetWidth = ScreenUtils.getScreenWidth(context) / defaultColumnCount;
 
@@ -66,28 +64,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // which rises, so 4 is returned.
             while (modifier < 9) {
                 int currentSpanCount = defaultColumnCount + modifier;
-                int colWidth = spanCount / currentSpanCount;
+                int colWidth = recyclerViewWidth / currentSpanCount;
 
                 int widthDiff = Math.abs(colWidth - targetWidth);
                 if (widthDiff < bestColumnsDiff) {
-                    bestColmnsSpanCount = currentSpanCount;
+                    bestColumnsSpanCount = currentSpanCount;
                     bestColumnsDiff = widthDiff;
                 } else if (widthDiff > previousColumnsDiff) {
-                    // The difference has started to increase, so bestColSpanCount is set.
-                    return bestColmnsSpanCount;
+                    // The difference has started to increase, so bestColumnsSpanCount is set.
+                    return bestColumnsSpanCount;
                 }
                 previousColumnsDiff = widthDiff;
                 modifier++;
             }
-            return bestColmnsSpanCount;
+            return bestColumnsSpanCount;
         } else {
-            recyclerView.getWidth();
             return defaultColumnCount;
         }
     }
 
     /**
-     * Updates the RecylerView reference so computeSpanCount can access the dimensions of the view.
+     * Updates the RecyclerView reference so computeSpanCount can access the dimensions of the view.
      */
     @Override
     public void onAttachedToWindow(RecyclerView view) {
@@ -127,12 +124,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final View localRecyclerView = recyclerView;
             // Before Jelly Bean, only the older removeGlobalOnLayoutListener name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                localRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                localRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
