@@ -91,31 +91,31 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Null or empty names are ignored; a null cache removes the name.
      */
-    public static void putCache(String currentName, AudioCacheMap cache) {
-        if (currentName == null || currentName.length() <= 0)
+    public static void putCache(String name, AudioCacheMap cache) {
+        if (name == null || name.length() <= 0)
             return;
         if (caches == null)
             caches = new ConcurrentHashMap<>();
         if (caches == null)
             return;
         if (cache != null)
-            caches.put(currentName, cache);
+            caches.put(name, cache);
         else
-            caches.remove(currentName);
+            caches.remove(name);
     }
 
-    public static AudioCacheMap getCache(String currentName) {
-        if (currentName == null || currentName.length() <= 0)
+    public static AudioCacheMap getCache(String name) {
+        if (name == null || name.length() <= 0)
             return null;
-        return caches != null ? caches.get(currentName) : null;
+        return caches != null ? caches.get(name) : null;
     }
 
     /**
      * The flag is stored as "notfound_" plus the name in the "AudioCacheService" preferences.
      * apply() writes it asynchronously.
      */
-    private static void markNotFound(Context context, String currentName) {
-        if (currentName == null || currentName.length() <= 0)
+    private static void markNotFound(Context context, String name) {
+        if (name == null || name.length() <= 0)
             return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs == null)
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null)
             return;
-        editor.putBoolean("notfound_" + currentName, true);
+        editor.putBoolean("notfound_" + name, true);
         editor.apply();
     }
 
@@ -182,19 +182,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
 
     /**
-     * With no map registered under url, the current map when load is true, else a fresh empty
+     * With no map registered under name, the current map when load is true, else a fresh empty
      * map, is registered and the loader is started to fill it. Otherwise the registered map is
      * adopted and given this service's listeners. When load is true, the previous current map is
      * merged into it first.
      */
-    private void setCurrent(String url, boolean load) {
-        AudioCacheMap cacheMap = getCache(url);
+    private void setCurrent(String name, boolean load) {
+        AudioCacheMap cacheMap = getCache(name);
         if (cacheMap == null) {
             if (!load || cache == null)
                 cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
-            putCache(url, cache);
-            startLoader(url);
+            putCache(name, cache);
+            startLoader(name);
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusListener;
@@ -202,36 +202,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMap.merge(cache);
             cache = cacheMap;
         }
-        currentName = url;
+        currentName = name;
     }
 
     /**
      * A second request for the name already loading is dropped. loadingName is cleared again when
      * the loader replies for a non-merge load.
      */
-    final void startLoader(String url) {
-        if (url == null || url.length() <= 0)
+    final void startLoader(String name) {
+        if (name == null || name.length() <= 0)
             return;
-        if (url.equals(loadingName))
+        if (name.equals(loadingName))
             return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", url);
-        loadingName = url;
+        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
+        loadingName = name;
         startService(intent);
-        if (url.equals(queuedName))
+        if (name.equals(queuedName))
             queuedName = "";
     }
 
     /**
-     * Used only for MERGE_AND_DELETE loads. The map loaded under url has merge(cache) called on it
+     * Used only for MERGE_AND_DELETE loads. The map loaded under name has merge(cache) called on it
      * with the current map, becomes the current cache, and is registered under currentName, so
-     * url's entries end up in the current cache's name. Returns false without changes when url is
+     * name's entries end up in the current cache's name. Returns false without changes when name is
      * empty, is the current name, or nothing was registered under it.
      */
-    private boolean mergeAndDelete(String url) {
-        if (url == null || url.length() <= 0 || url.equals(currentName))
+    private boolean mergeAndDelete(String name) {
+        if (name == null || name.length() <= 0 || name.equals(currentName))
             return false;
-        AudioCacheMap cacheMap = getCache(url);
+        AudioCacheMap cacheMap = getCache(name);
         if (cacheMap == null)
             return false;
         if (cacheMap != null) {
@@ -242,9 +242,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cache = cacheMap;
             putCache(currentName, cache);
         }
-        // getFileStreamPath resolves url as a file name inside the app's private files directory,
+        // getFileStreamPath resolves name as a file name inside the app's private files directory,
         // so that file's name must match the cache name.
-        File file = getFileStreamPath(url);
+        File file = getFileStreamPath(name);
         final String path = file.getAbsolutePath();
         if (file.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -257,8 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // The notfound flag makes later loadIfNotFound calls skip this name, so a merged-away file
         // is never loaded and merged twice.
-        markNotFound(this, url);
-        putCache(url, null);
+        markNotFound(this, name);
+        putCache(name, null);
         return true;
     }
 
@@ -296,11 +296,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String url) {
+    final void broadcastLoaded(String name) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", url);
+        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -312,20 +312,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String currentName, String message) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", currentName);
+        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String currentName) {
+    final void broadcastCancelled(String name) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", currentName);
+        intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -531,44 +531,44 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * url must be non-null. Switching to the current name does nothing. With no current name yet,
+     * name must be non-null. Switching to the current name does nothing. With no current name yet,
      * the target is adopted with load=true, so entries gathered before any name was set carry
      * over. Otherwise the old map is registered and saved under its old name before switching
      * without a merge.
      */
-    public final void switchTo(String url) {
-        if (url.length() > 0) {
+    public final void switchTo(String name) {
+        if (name.length() > 0) {
             if (cache != null) {
-                if (url.equals(currentName))
+                if (name.equals(currentName))
                     return;
                 if (currentName == null || currentName.length() <= 0) {
-                    setCurrent(url, true);
+                    setCurrent(name, true);
                     return;
                 }
                 putCache(currentName, cache);
                 saveCache(currentName);
             }
-            setCurrent(url, false);
+            setCurrent(name, false);
         }
     }
 
     /**
-     * url must be non-null. Names flagged notfound and the current name are skipped. The loader
+     * name must be non-null. Names flagged notfound and the current name are skipped. The loader
      * runs with MERGE_AND_DELETE and leaves loadingName untouched, so its results are handled by
      * the merge branches of AudioCacheLoaderReceiver, not the loadingName checks.
      */
-    public final void loadIfNotFound(String url) {
-        if (url.length() > 0) {
+    public final void loadIfNotFound(String name) {
+        if (name.length() > 0) {
             boolean notFound = false;
-            if (url.length() > 0) {
+            if (name.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + url, false);
+                    notFound = prefs.getBoolean("notfound_" + name, false);
             }
             if (!notFound) {
-                if (!url.equals(currentName)) {
+                if (!name.equals(currentName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", url);
+                    intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
                     intent.putExtra("com.sampledev.laguminangfulloffline.extra.MERGE_AND_DELETE", true);
                     startService(intent);
                 }
@@ -911,22 +911,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String    action      = intent.getAction();
             if("com.sampledev.laguminangfulloffline.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String      currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
-                if(currentName != null && currentName.length() > 0) {
+                String      name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                if(name != null && name.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.laguminangfulloffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (mergeAndDelete(currentName)) {
+                        if (mergeAndDelete(name)) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(currentName);
+                            broadcastLoaded(name);
                         }
-                    } else if (currentName.equals(AudioCacheService.this.currentName)) {
+                    } else if (name.equals(currentName)) {
                         // Adopts the map the loader registered under this name, merging the
                         // entries gathered meanwhile in the current map into it.
-                        setCurrent(currentName, true);
-                        if (currentName.equals(queuedName))
+                        setCurrent(name, true);
+                        if (name.equals(queuedName))
                             queuedName = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(currentName);
+                        broadcastLoaded(name);
                         loadingName = "";
                     }
                 }
@@ -934,10 +934,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else
             if("com.sampledev.laguminangfulloffline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
-                if(currentName != null && currentName.equals(AudioCacheService.this.loadingName))
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                if(name != null && name.equals(loadingName))
                 {
-                    broadcastCancelled(currentName);
+                    broadcastCancelled(name);
                     loadingName = "";
                 }
             }
@@ -946,13 +946,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             {
                 // For a merge load, the name is only flagged. For a normal load, it is reported as
                 // an error only when it is the load in progress.
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.laguminangfulloffline.extra.MERGE_AND_DELETE", false);
                 // A missing file for a merge load is remembered so loadIfNotFound never asks for
                 // it again.
                 if (mergeAndDelete) {
-                    markNotFound(AudioCacheService.this, currentName);
-                } else if (currentName != null && currentName.equals(AudioCacheService.this.loadingName)) {
+                    markNotFound(AudioCacheService.this, name);
+                } else if (name != null && name.equals(loadingName)) {
                     broadcastError();
                     loadingName = "";
                 }
@@ -960,10 +960,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else
             if("com.sampledev.laguminangfulloffline.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.laguminangfulloffline.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are ignored.
-                if (!mergeAndDelete && currentName != null && currentName.equals(AudioCacheService.this.loadingName)) {
+                if (!mergeAndDelete && name != null && name.equals(loadingName)) {
                     broadcastError();
                     loadingName = "";
                 }
@@ -982,13 +982,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String    action      = intent.getAction();
             if("com.sampledev.laguminangfulloffline.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
-                if(currentName != null && currentName.equals(AudioCacheService.this.savingName)) {
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                if(name != null && name.equals(savingName)) {
                     lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sampledev.laguminangfulloffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", currentName);
+                    savedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
@@ -1000,10 +1000,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else
             if("com.sampledev.laguminangfulloffline.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
-                if(currentName != null && currentName.equals(AudioCacheService.this.savingName))
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                if(name != null && name.equals(savingName))
                 {
-                    broadcastCancelled(currentName);
+                    broadcastCancelled(name);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
                         startLoader(queuedName);
@@ -1014,8 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else
             if("com.sampledev.laguminangfulloffline.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                final String    currentName = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
-                if(currentName != null && currentName.equals(AudioCacheService.this.savingName))
+                final String    name = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.FILENAME");
+                if(name != null && name.equals(savingName))
                 {
                     broadcastError();
                     savingName = "";
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String    fromUrl = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.KEY");
                 if (fromUrl == null || fromUrl.length() <= 0)
                     return;
-                final String    toUrl = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.PATH");
+                final String    path = intent.getStringExtra("com.sampledev.laguminangfulloffline.extra.PATH");
                 if (intent.getBooleanExtra("com.sampledev.laguminangfulloffline.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = intent.getParcelableExtra("com.sampledev.laguminangfulloffline.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    broadcastDownloaded(fromUrl, toUrl);
+                    broadcastDownloaded(fromUrl, path);
                     foregroundCount--;
                     if (foregroundCount <= 0) {
                         foregroundCount = 0;
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         stopForeground(true);
                     }
                 } else
-                    broadcastDownloaded(fromUrl, toUrl);
+                    broadcastDownloaded(fromUrl, path);
             }
             else
             if("com.sampledev.laguminangfulloffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
