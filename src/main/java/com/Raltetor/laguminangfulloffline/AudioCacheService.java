@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * every reader must allow null.
      */
     private Set<String> pendingUrls;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -96,8 +99,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return;
         if (caches == null)
             caches = new ConcurrentHashMap<>();
-        if (caches == null)
-            return;
         if (cache != null)
             caches.put(name, cache);
         else
@@ -143,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra("com.sampledev.laguminangfulloffline.extra.FILENAME", name);
         savingName = name;
         saveStartTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -234,14 +235,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         AudioCacheMap cacheMap = getCache(name);
         if (cacheMap == null)
             return false;
-        if (cacheMap != null) {
-            cacheMap.deleteListener = deleteListener;
-            cacheMap.statusListener = statusListener;
-            if (cacheMap != cache && cache != null)
-                cacheMap.merge(cache);
-            cache = cacheMap;
-            putCache(currentName, cache);
-        }
+        cacheMap.deleteListener = deleteListener;
+        cacheMap.statusListener = statusListener;
+        if (cacheMap != cache && cache != null)
+            cacheMap.merge(cache);
+        cache = cacheMap;
+        putCache(currentName, cache);
         // getFileStreamPath resolves name as a file name inside the app's private files directory,
         // so that file's name must match the cache name.
         File file = getFileStreamPath(name);
@@ -263,10 +262,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void saveIfChanged() {
-        if (isChanged()) {
-            System.currentTimeMillis();
+        if (isChanged())
             startSaving(currentName, cache);
-        }
     }
 
     private void broadcastAlreadyCached(String url, String path) {
@@ -341,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (notificationBuilder == null) {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                         .setContentTitle(getString(R.string.status_downloading))
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setTicker("")
                         .setOnlyAlertOnce(true)
@@ -379,13 +376,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before the first startForeground on Android 8 and later. Low
         // importance, no lights and no vibration keep progress updates silent, and the secret
         // visibility hides them on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel
                         = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -409,8 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderFilter.addAction("com.sampledev.laguminangfulloffline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.sampledev.laguminangfulloffline.AudioCacheSaver.broadcast.SAVED");
@@ -418,10 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverFilter.addAction("com.sampledev.laguminangfulloffline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.sampledev.laguminangfulloffline.AudioCacheLoader.broadcast.LOADED");
@@ -430,10 +424,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderFilter.addAction("com.sampledev.laguminangfulloffline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingName = "";
         }
 
         if (updaterReceiver == null) {
@@ -442,8 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterFilter.addAction("com.sampledev.laguminangfulloffline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -560,11 +551,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void loadIfNotFound(String name) {
         if (name.length() > 0) {
             boolean notFound = false;
-            if (name.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + name, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + name, false);
             if (!notFound) {
                 if (!name.equals(currentName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -582,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void addPending(String url) {
         if (pendingUrls == null)
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         pendingUrls.add(url);
     }
 
@@ -818,12 +807,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             && fromUrl != null && fromUrl.length() > 0
                             && path != null && path.length() > 0) {
                         final Intent setDownloadedIntent = new Intent("com.sampledev.laguminangfulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            setDownloadedIntent.putExtras(intent.getExtras());
+                        setDownloadedIntent.putExtras(intent.getExtras());
                         setDownloadedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         setDownloadedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.KEY", fromUrl);
                         setDownloadedIntent.putExtra("com.sampledev.laguminangfulloffline.extra.PATH", path);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                     }
                 }
             }
