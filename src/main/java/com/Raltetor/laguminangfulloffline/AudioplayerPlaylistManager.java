@@ -103,7 +103,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-	};
+	}
 	
 	@Override
 	public void onDestroy() {
@@ -213,19 +213,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(
 									current.id, current.name);
-							if (this.expander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								
-								final Playlist.PlaylistBuilder builder = this.expander;
-								builder.description = current.description;
-								builder.author = current.author;
-								builder.genre = current.genre;
-								builder.coverImage = current.coverImage;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
+							
+							expander.description = current.description;
+							expander.author = current.author;
+							expander.genre = current.genre;
+							expander.coverImage = current.coverImage;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -266,7 +263,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistStore();
-		if (loader == null) return null;
 		
 		try {
 			// The time is taken before the header is read. A timestamp in the future gives a
@@ -306,7 +302,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				break;
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null) return;
 			
 			try {
 				loader.save(this, filename);

@@ -127,15 +127,13 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {  // Successful load
-                    if (playlist != null) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist; // The newly loaded playlist replaces the old one
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Filename
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Playlist ID
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = playlist; // The newly loaded playlist replaces the old one
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Filename
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // Playlist ID
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else { // !success
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -173,27 +171,25 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (originalPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel the
                             // build while it runs.
                             playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
-                            if (playlistBuilder != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The copied metadata, together with the ID and name passed to the
-                                // builder, makes the expanded playlist keep the original's
-                                // identity.
-                                playlistBuilder.description = originalPlaylist.description;
-                                playlistBuilder.coverImage = originalPlaylist.coverImage;
-                                playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.genre = originalPlaylist.genre;
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // The copied metadata, together with the ID and name passed to the
+                            // builder, makes the expanded playlist keep the original's
+                            // identity.
+                            playlistBuilder.description = originalPlaylist.description;
+                            playlistBuilder.coverImage = originalPlaylist.coverImage;
+                            playlistBuilder.author = originalPlaylist.author;
+                            playlistBuilder.genre = originalPlaylist.genre;
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // Builder cancellation takes priority over a built playlist, just as store
@@ -211,14 +207,12 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
                             // AudioService receives the original playlist, not the expanded one,
                             // and is told before loadedPlaylist is replaced.
                             AudioService.onPlaylistExpanded(originalPlaylist);
-                            if (expandedPlaylist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = expandedPlaylist; // Old loadedPlaylist will be eclipsed by the newly expanded playlist
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = expandedPlaylist; // Old loadedPlaylist will be eclipsed by the newly expanded playlist
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             if (saveAfterExpanding) {
                                 // Saving overwrites the EXPANDED status with SAVED or
                                 // ERROR_SAVING.
@@ -251,38 +245,36 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxLocalAge) {
         Playlist result = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // The time is taken before loading, so the age is measured from when the load
-                // began.
-                final long nowMillisecs = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                // A cancelled or failed load returns without setting a status, so the caller
-                // decides which status to report.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    return null;
-                }
-                // Example: timestamp 1,000 and now 86,402,000 give an age of 86,401,000 ms, which
-                // exceeds a one-day limit and is STALE. A timestamp in the future gives a negative
-                // age, which is also STALE.
-                final long localAgeMillisecs = nowMillisecs - playlistStore.timestampMillis;
-                if (maxLocalAge > 0) {
-                    if (localAgeMillisecs < 0 || localAgeMillisecs > maxLocalAge) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                }
-                result = playlistStore.readPlaylist(this);
-
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
-                return result;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the age is measured from when the load
+            // began.
+            final long nowMillisecs = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            // A cancelled or failed load returns without setting a status, so the caller
+            // decides which status to report.
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                return null;
             }
+            // Example: timestamp 1,000 and now 86,402,000 give an age of 86,401,000 ms, which
+            // exceeds a one-day limit and is STALE. A timestamp in the future gives a negative
+            // age, which is also STALE.
+            final long localAgeMillisecs = nowMillisecs - playlistStore.timestampMillis;
+            if (maxLocalAge > 0) {
+                if (localAgeMillisecs < 0 || localAgeMillisecs > maxLocalAge) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
+                }
+            }
+            result = playlistStore.readPlaylist(this);
+
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(result);
+            return result;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -323,9 +315,6 @@ public class Audioplayer_1594653404_e5e8ea586c_PlaylistManager extends IntentSer
             // The new store replaces any load store in the field, so a later cancel reaches this
             // save.
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore == null) { // No PlaylistStore
-                return;
-            }
             try {
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
